@@ -1,0 +1,10 @@
+package ru.pelraro.mrgservice;
+
+/**
+ * Read by MRGSShowcaseModule, giving a version string such as "4.5.0:11311".
+ */
+public class MRGSShowcaseVersion {
+    public static final String PROTOCOL_VERSION = "5.0";
+    public static final String FRAMEWORK_BUILD = "11311";
+    public static final String FRAMEWORK_VERSION = "4.5.0";
+}
