@@ -1,0 +1,89 @@
+package ru.pelraro.mrgservice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+
+import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
+
+public class MRGSRestClient
+{
+    public enum RequestMethod
+    {
+        GET,
+        POST
+    }
+
+    /**
+     * The GET params go into the query and, for POST, the POST params into a form body. A value that is a
+     * map or a list is sent as its JSON text. Any status but 2xx throws.
+     */
+    public static String execute(String url, RequestMethod method, MRGSMap getParams, MRGSMap postParams) throws IOException
+    {
+        String query = encode(getParams);
+        HttpURLConnection connection = (HttpURLConnection) new URL(query.isEmpty() ? url : url + "?" + query).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        connection.setRequestMethod(method.name());
+        if (method == RequestMethod.POST)
+        {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream os = connection.getOutputStream();
+            os.write(encode(postParams).getBytes("UTF-8"));
+            os.close();
+        }
+        try
+        {
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300)
+            {
+                throw new IOException("HTTP " + code);
+            }
+            InputStream is = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            MRGSStreamUtils.copy(is, body);
+            is.close();
+            return body.toString("UTF-8");
+        }
+        finally
+        {
+            connection.disconnect();
+        }
+    }
+
+    private static String encode(MRGSMap params) throws UnsupportedEncodingException
+    {
+        StringBuilder sb = new StringBuilder();
+        if (params == null)
+        {
+            return "";
+        }
+        for (Map.Entry<Object, Object> entry : params.entrySet())
+        {
+            Object value = entry.getValue();
+            if (value instanceof MRGSMap)
+            {
+                value = MRGSJson.stringWithMap((MRGSMap) value);
+            }
+            else if (value instanceof List)
+            {
+                value = MRGSJson.stringWithList((List<?>) value);
+            }
+            if (sb.length() > 0)
+            {
+                sb.append('&');
+            }
+            sb.append(URLEncoder.encode(String.valueOf(entry.getKey()), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
+        }
+        return sb.toString();
+    }
+}

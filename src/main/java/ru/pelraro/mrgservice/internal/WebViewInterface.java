@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice.internal;
+
+public interface WebViewInterface {
+    void dismiss();
+}

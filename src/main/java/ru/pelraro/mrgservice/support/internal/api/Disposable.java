@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice.support.internal.api;
+
+public interface Disposable {
+    void dispose();
+}

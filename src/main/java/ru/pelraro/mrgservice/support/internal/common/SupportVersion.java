@@ -1,0 +1,7 @@
+package ru.pelraro.mrgservice.support.internal.common;
+
+public enum SupportVersion {
+    AUTO,
+    V1,
+    V2
+}
