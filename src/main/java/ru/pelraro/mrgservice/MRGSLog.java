@@ -12,9 +12,9 @@ public class MRGSLog
     public static void function()
     {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        if (stack.length > 3)
+        if (stack.length > 2)
         {
-            StackTraceElement caller = stack[3];
+            StackTraceElement caller = stack[2];
             Log.v(TAG, caller.getClassName() + "." + caller.getMethodName());
         }
     }
