@@ -85,14 +85,14 @@ public class MRGService
         @Override public void onActivityStarted(Activity activity)
         {
             currentActivity = activity;
-            startedActivities++;
-            if (startedActivities == 1)
+            boolean appStart = ++startedActivities == 1;
+            if (appStart)
             {
                 MRGSLog.vp("MRGService onAppStart");
             }
             for (MRGSModule module : modules)
             {
-                if (startedActivities == 1)
+                if (appStart)
                 {
                     module.onAppStart(activity);
                 }
@@ -107,15 +107,15 @@ public class MRGService
 
         @Override public void onActivityStopped(Activity activity)
         {
-            startedActivities--;
-            if (startedActivities == 0)
+            boolean appStop = --startedActivities == 0;
+            if (appStop)
             {
                 MRGSLog.vp("MRGService onAppStop");
             }
             for (MRGSModule module : modules)
             {
                 module.onStop(activity);
-                if (startedActivities == 0)
+                if (appStop)
                 {
                     module.onAppStop(activity);
                 }
