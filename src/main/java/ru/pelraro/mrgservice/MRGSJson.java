@@ -37,11 +37,6 @@ public class MRGSJson
         return toJson(map).toString();
     }
 
-    public static String stringWithList(List<?> list)
-    {
-        return toJson(list).toString();
-    }
-
     private static MRGSMap toMap(JSONObject object) throws JSONException
     {
         MRGSMap map = new MRGSMap();
@@ -76,7 +71,7 @@ public class MRGSJson
         return value;
     }
 
-    private static Object toJson(Object value)
+    static Object toJson(Object value)
     {
         if (value instanceof Map)
         {

@@ -69,13 +69,9 @@ public class MRGSRestClient
         for (Map.Entry<Object, Object> entry : params.entrySet())
         {
             Object value = entry.getValue();
-            if (value instanceof MRGSMap)
+            if (value instanceof Map || value instanceof List)
             {
-                value = MRGSJson.stringWithMap((MRGSMap) value);
-            }
-            else if (value instanceof List)
-            {
-                value = MRGSJson.stringWithList((List<?>) value);
+                value = MRGSJson.toJson(value);
             }
             if (sb.length() > 0)
             {
