@@ -55,7 +55,7 @@ public abstract class MRGSShowcase {
         return instance;
     }
 
-    private static MRGSShowcase instance;
+    private static volatile MRGSShowcase instance;
 
     /**
      * Показ витрины

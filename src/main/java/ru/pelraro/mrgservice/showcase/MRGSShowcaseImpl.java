@@ -152,19 +152,18 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
         // server reply or a failure arrives.
         isDownloadRun = false;
 
-        if (loadDelegate != null) {
-
-            // изображения уже в кеше - отдаем слайдер
-            if (canShowContent()) {
+        // изображения уже в кеше - отдаем слайдер
+        if (canShowContent()) {
+            if (loadDelegate != null) {
                 loadDelegate.onAdvertisingLoaded(rollerAds);
-            } else {
-
-                // данные загрузятся в фоновом режиме,
-                File cachePath = AdsImageUtils.getCacheDir(context);
-                // With images missing, the delegate is reached later from onContentLoaded or
-                // onContentLoadingFailed instead of here.
-                loader.preLoadContent(rollerAds, cachePath);
             }
+        } else {
+
+            // данные загрузятся в фоновом режиме,
+            File cachePath = AdsImageUtils.getCacheDir(context);
+            // With images missing, the delegate is reached later from onContentLoaded or
+            // onContentLoadingFailed instead of here.
+            loader.preLoadContent(rollerAds, cachePath);
         }
 
         // если контент закэширован - проверим нужно ли показать пользователю, что есть новые данные

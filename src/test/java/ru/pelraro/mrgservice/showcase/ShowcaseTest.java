@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.mrgservice.Sdk;
@@ -42,6 +43,7 @@ public class ShowcaseTest {
     private final File cache = AdsImageUtils.getCacheDir(app);
     private int newContent = -1;
     private int finished;
+    private ActivityController<ShowcaseActivity> controller;
     private ShowcaseActivity activity;
 
     private MRGSShowcaseImpl startGame(String action, int status, String body) {
@@ -67,7 +69,8 @@ public class ShowcaseTest {
         showcase.setShowListener(() -> finished++);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ShowcaseActivity.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(ShowcaseActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ShowcaseActivity.class, intent).setup();
+        activity = controller.get();
         return activity.findViewById(R.id.recycler_view);
     }
 
@@ -97,6 +100,12 @@ public class ShowcaseTest {
         assertEquals(2, newContent);
         assertNull(last("iuas_check_campaign"));
         assertTrue(showcase.canShowContent());
+
+        // Cleared images of a fresh slider come back on the next load, with no load delegate set.
+        showcase.clearCache();
+        assertFalse(showcase.canShowContent());
+        showcase.loadContent(false);
+        Sdk.waitFor(showcase::canShowContent);
     }
 
     @Test
@@ -140,6 +149,16 @@ public class ShowcaseTest {
         Sdk.waitFor(() -> last("showcase_closed") != null);
         assertEquals(1, finished);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationShowsCardsAgain() {
+        MRGSShowcaseImpl showcase = startGame(null, 0, null);
+        Sdk.waitFor(showcase::canShowContent);
+        showcase.showContent();
+        waitForCards(open(showcase), 2);
+        controller.recreate();
+        waitForCards(controller.get().findViewById(R.id.recycler_view), 2);
     }
 
     @Test

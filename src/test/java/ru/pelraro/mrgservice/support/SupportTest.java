@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -50,6 +51,7 @@ public class SupportTest {
     private static final String AUTH = "https://mobile.support.my.games/api/auth?code=";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> callbacks = new ArrayList<>();
+    private ActivityController<MyGamesSupportActivity> controller;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -83,7 +85,8 @@ public class SupportTest {
         params.setCategory(code == null ? "faq" : null);
         MyGamesSupportActivity.show(app, params);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        MyGamesSupportActivity activity = Robolectric.buildActivity(MyGamesSupportActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MyGamesSupportActivity.class, intent).setup();
+        MyGamesSupportActivity activity = controller.get();
         Sdk.waitFor(() -> activity.isFinishing() || page(activity) != null);
         return activity;
     }
@@ -164,6 +167,11 @@ public class SupportTest {
         assertFalse(auth.params.get("device_id").isEmpty());
         assertTrue(web.getLastLoadedUrl().matches("\\Q" + AUTH + "\\Ecode-\\d+&redirect=%2Ffaq"));
         assertEquals("oprdev=dev1", CookieManager.getInstance().getCookie("https://mobile.support.my.games/x"));
+
+        // After a rotation one page logs in again.
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        Sdk.waitFor(() -> shadowOf(webView(controller.get())).getLastLoadedUrl() != null);
     }
 
     @Test

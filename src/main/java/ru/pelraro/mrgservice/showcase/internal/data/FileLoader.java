@@ -192,12 +192,11 @@ public class FileLoader {
             // The result of mkdirs is not checked. If the directory is still missing,
             // FileOutputStream throws FileNotFoundException, which gives STORAGE_ERROR.
             output.getParentFile().mkdirs();
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(output));
-            InputStream is = connection.getInputStream();
-            MRGSStreamUtils.copy(is, os);
-            os.flush();
-            os.close();
-            is.close();
+            try (OutputStream os = new BufferedOutputStream(new FileOutputStream(output));
+                 InputStream is = connection.getInputStream()) {
+                MRGSStreamUtils.copy(is, os);
+                os.flush();
+            }
         }
 
         @Override

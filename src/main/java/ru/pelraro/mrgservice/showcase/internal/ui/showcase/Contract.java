@@ -29,6 +29,8 @@ public interface Contract {
 
         void onStop();
 
+        void onAttach(View view);
+
         void onDetach();
 
         void onClose();

@@ -71,8 +71,9 @@ public class ShowcaseFragment extends Fragment implements Contract.View {
         setupIndicatorView();
         setupOnBackPressed();
 
-        // Loads on every view creation, including after a rotation.
+        // Reattaches and loads on every view creation, including after a rotation.
         if (presenter != null) {
+            presenter.onAttach(this);
             presenter.loadContent();
         }
     }

@@ -91,6 +91,11 @@ public class ShowcasePresenter implements
     }
 
     @Override
+    public void onAttach(Contract.View view) {
+        this.view = view;
+    }
+
+    @Override
     public void onDetach() {
         view = null;
         // Clearing the delegate drops load results that arrive after the view is destroyed.

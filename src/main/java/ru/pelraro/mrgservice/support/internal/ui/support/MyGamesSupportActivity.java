@@ -128,7 +128,7 @@ public class MyGamesSupportActivity extends AppCompatActivity implements MyGames
     }
 
     private void showSupportFragment(@NonNull Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, null).commit();
     }
 
     @Override

@@ -85,7 +85,9 @@ public class SupportPresenterV2 implements Callback<Auth>, SupportContractV2.Pre
         MRGSDevice.instance().getOpenUDID(new MRGSDevice.CallbackOpenUDID() {
             @Override
             public void result(String openUDID) {
-                disposable = repository.auth(projectId, userId, openUDID, widgetTheme, locale, SupportPresenterV2.this);
+                if (view != null) {
+                    disposable = repository.auth(projectId, userId, openUDID, widgetTheme, locale, SupportPresenterV2.this);
+                }
             }
         });
     }
