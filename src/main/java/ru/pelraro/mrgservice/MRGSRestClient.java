@@ -32,25 +32,27 @@ public class MRGSRestClient
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         connection.setRequestMethod(method.name());
-        if (method == RequestMethod.POST)
-        {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream os = connection.getOutputStream();
-            os.write(encode(postParams).getBytes("UTF-8"));
-            os.close();
-        }
         try
         {
+            if (method == RequestMethod.POST)
+            {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream os = connection.getOutputStream())
+                {
+                    os.write(encode(postParams).getBytes("UTF-8"));
+                }
+            }
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300)
             {
                 throw new IOException("HTTP " + code);
             }
-            InputStream is = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            MRGSStreamUtils.copy(is, body);
-            is.close();
+            try (InputStream is = connection.getInputStream())
+            {
+                MRGSStreamUtils.copy(is, body);
+            }
             return body.toString("UTF-8");
         }
         finally
