@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import ru.pelraro.mrgservice.MRGSLog;
 import ru.pelraro.mrgservice.MRGSTransferManager;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.showcase.MRGSShowcase;
 import ru.pelraro.mrgservice.showcase.MRGSShowcaseImpl;
 import ru.pelraro.mrgservice.showcase.internal.common.ClickableRecyclerAdapter;
 import ru.pelraro.mrgservice.showcase.internal.data.Campaign;
@@ -110,7 +111,7 @@ public class ShowcasePresenter implements
         }
 
         // Оповещаем о завершении показа шоукейса
-        Intent intent = new Intent("ru.pelraro.mrgservice.showcase.action.SHOW_COMPLETED");
+        Intent intent = new Intent(MRGSShowcase.ACTION_SHOW_COMPLETED);
         // Sent on every close, even when the view is already gone.
         LocalBroadcastManager.getInstance(MRGService.getAppContext()).sendBroadcast(intent);
 

@@ -31,6 +31,7 @@ import ru.pelraro.mrgservice.support.R;
 import ru.pelraro.mrgservice.support.internal.common.CompleteDownloadFileReceiver;
 import ru.pelraro.mrgservice.support.internal.common.StartDownloadFileReceiver;
 import ru.pelraro.mrgservice.support.internal.ui.BaseFragment;
+import ru.pelraro.mrgservice.support.internal.ui.support.MyGamesSupportActivity;
 import ru.pelraro.mrgservice.utils.MRGSStringUtils;
 
 /**
@@ -92,7 +93,7 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         }
         // The start event comes through the in-app local broadcast bus. The completion event is a
         // system-wide DownloadManager broadcast, so it is registered on the context itself.
-        final IntentFilter startFilter = new IntentFilter("ru.pelraro.mrgservice.action.DOWNLOAD_START");
+        final IntentFilter startFilter = new IntentFilter(StartDownloadFileReceiver.ACTION);
         LocalBroadcastManager.getInstance(context).registerReceiver(startDownloadFileReceiver, startFilter);
         final IntentFilter completeFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         context.registerReceiver(completeDownloadFileReceiver, completeFilter);
@@ -159,10 +160,10 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         if (context == null) {
             return;
         }
-        // The error callback carries ERROR_MESSAGE. The close path sends the same action without
+        // The error callback carries ERROR. The close path sends the same action without
         // that extra.
-        final Intent intent = new Intent("MRGSMyComSupportActivityCallback");
-        intent.putExtra("ERROR_MESSAGE", message);
+        final Intent intent = new Intent(MyGamesSupportActivity.CALLBACK);
+        intent.putExtra(MyGamesSupportActivity.ERROR, message);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -227,7 +228,7 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         if (activity == null) {
             return;
         }
-        final Intent intent = new Intent("MRGSMyComSupportActivityCallback");
+        final Intent intent = new Intent(MyGamesSupportActivity.CALLBACK);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         activity.finish();
     }
