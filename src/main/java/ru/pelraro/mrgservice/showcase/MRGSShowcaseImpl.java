@@ -454,13 +454,11 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements CampaignLoader.Cam
         }
 
         if (currentContent == null) {
-            actualContents = uniqueRecipientIds.size();
-            return actualContents;
+            return uniqueRecipientIds.size();
         }
 
         if (!newContent.getId().equals(currentContent.getId())) {
-            actualContents = uniqueRecipientIds.size();
-            return actualContents;
+            return uniqueRecipientIds.size();
         }
 
         //сохраняем просмотренные кампании

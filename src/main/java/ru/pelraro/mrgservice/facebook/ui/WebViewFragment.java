@@ -60,7 +60,7 @@ public class WebViewFragment extends DialogFragment implements WebViewInterface 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragment, container);
 
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         setupWebView();
 
         webView.loadUrl(webViewController.getUrl());
